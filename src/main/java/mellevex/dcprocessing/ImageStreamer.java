@@ -501,7 +501,7 @@ public class ImageStreamer implements Runnable
 		if (currentTable().rows[currentRow]==null)
 		{
 			currentRow++;
-			if (currentRow==currentTable().numRows) currentRow=0;
+			if (currentRow==currentTable().numRows) done=true;
 
 			return 0;
 		}
@@ -520,8 +520,8 @@ public class ImageStreamer implements Runnable
 			connector.send(buff,0,bytesSent);
 		}
 
-		// if current row stream is done, move to the next one
-		if (currentRow().isDone())
+		// if current row stream is done, move to the next one; a failed row stays for run() to report
+		if (bytesSent>=0 && currentRow().isDone())
 		{
 			currentRow++;
 			if (currentRow==currentTable().numRows) done=true;
