@@ -30,9 +30,10 @@ public class RelevantResult {
         Map<String, String> columns = new HashMap<String, String>();
         String select = SOURCE;
         for (String field : wanted) {
-            if (fm.getColumn(field) == null) continue;
-            columns.put(field, fm.getColumn(field));
-            select += ", " + fm.getColumn(field);
+            String column = fm.getColumn(field);
+            if (column == null) continue;
+            columns.put(field, column);
+            select += ", " + column;
         }
         String order = "";
         for (String sort : params.getSort()) {
