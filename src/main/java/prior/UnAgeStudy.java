@@ -100,11 +100,12 @@ public class UnAgeStudy extends IMScript implements Collapsible {
 	String studytbl = IMEnvBase.getEnv("STUDYTBL");
 	String sql = "update " + studytbl + " set RCVDATE=?, RCVTIME=? where STYIUID=?";
 	Connection con = IMEnv.getDB();
-	PreparedStatement stmt = con.prepareStatement(sql);
-	stmt.setString(1, rcvdate);
-	stmt.setString(2, rcvtime);
-	stmt.setString(3, styiuid);
-	stmt.executeUpdate();
+	try (PreparedStatement stmt = con.prepareStatement(sql)) {
+	    stmt.setString(1, rcvdate);
+	    stmt.setString(2, rcvtime);
+	    stmt.setString(3, styiuid);
+	    stmt.executeUpdate();
+	}
 	return true;
     }
 

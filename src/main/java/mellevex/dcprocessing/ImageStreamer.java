@@ -758,7 +758,7 @@ public class ImageStreamer implements Runnable
 			ping0Time += (float)(xTime/(metric_pongs / 2));
 			needPongs--;
 			if( needPongs >= (metric_pongs / 2) ) 
-				Ping(needPongs, 1024); // 1k packets for ping
+				Ping(needPongs, needPongs > (metric_pongs / 2) ? 1024 : 64*1024); // 1k packets for ping, the last one opens the 64k round
 			return;
 		}
 		else
@@ -800,7 +800,7 @@ public class ImageStreamer implements Runnable
 			
 			float xTimeCompensated_ms=xTime-metricPing_us;
 
-			if( (xTimeCompensated_ms) <  GetD() )
+			if( (xTimeCompensated_ms) <  GetD()*1000 )
 			{
 				increaseBW();
 				bwAcc=metricBW_KBpms;
@@ -868,15 +868,18 @@ public class ImageStreamer implements Runnable
 		while (!isDone())
 		{
 			int currentD=GetD();
-			int size= nextChunk(GetPacketSizeB(),this.buffer,currentConnector());
-			if (size < 0)
-			{			
-				currentConnector().send("E"+currentTable().tableId+";"+currentRow().id+";"+size+";"+currentRow().fileName);
-				Helper.ERRORLOG("IMGSTREAM error streaming file "+size+" for file "+currentRow().id);				
-				currentTable().rows[currentRow].Close();
-				currentTable().rows[currentRow]=null;
-				currentRow++;
-				if (currentRow==currentTable().numRows) done=true;
+			synchronized (this) // a new table must not come between a failed chunk and its row's removal
+			{
+				int size= nextChunk(GetPacketSizeB(),this.buffer,currentConnector());
+				if (size < 0)
+				{			
+					currentConnector().send("E"+currentTable().tableId+";"+currentRow().id+";"+size+";"+currentRow().fileName);
+					Helper.ERRORLOG("IMGSTREAM error streaming file "+size+" for file "+currentRow().id);				
+					currentTable().rows[currentRow].Close();
+					currentTable().rows[currentRow]=null;
+					currentRow++;
+					if (currentRow==currentTable().numRows) done=true;
+				}
 			}
 			nextConnector();
 			try
@@ -887,9 +890,13 @@ public class ImageStreamer implements Runnable
 			{
 			}
 		}
-		running=false;
-		currentConnector().send("D"+currentTable().tableId);
-		
+		synchronized (this)
+		{
+			running=false;
+			// a table that came in after the loop ended gets a new runner, and no D for the table it replaced
+			if (isDone()) currentConnector().send("D"+currentTable().tableId);
+			else startStream();
+		}
 	}
 	
 	void  runBenchmarkMode()

@@ -41,10 +41,9 @@ public class RelevantResult {
             if (column != null) order += (order.isEmpty() ? " order by " : ", ") + column + (sort.startsWith("d_") ? " desc" : "");
         }
         String studytbl = IMEnvBase.getEnv("STUDYTBL");
-        try {
-            PreparedStatement st = IMEnv.getDB().prepareStatement("select " + select + " from " + studytbl
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select " + select + " from " + studytbl
                     + " where PATID=(select PATID from " + studytbl + " where STYIUID=?) and STYIUID<>?" + order
-                    + " offset ? rows fetch next ? rows only");
+                    + " offset ? rows fetch next ? rows only")) {
             st.setString(1, studyUid);
             st.setString(2, studyUid);
             st.setInt(3, (params.getPage() - 1) * params.getPageSize());

@@ -13,7 +13,6 @@ import mellevex.util.IMProperties;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -49,9 +48,9 @@ public class IfaceToolbox {
         File f=File.createTempFile(suffix, ".txt", new File(IMEnvBase.getEnv("TMP")));
 
         if(string!=null){
-            FileWriter fw=new FileWriter(f);
-            fw.write(string);
-            fw.close();
+            try(FileWriter fw=new FileWriter(f)){
+                fw.write(string);
+            }
         }
 
         return f.getPath();
@@ -179,8 +178,7 @@ public class IfaceToolbox {
                 session.regRights=IMTypeur.fullRight();
             }
             else{
-                try{Connection d=IMEnv.getDB();
-                    PreparedStatement st=d.prepareStatement("SELECT RIGHTS,AGROUP FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?");
+                try(PreparedStatement st=IMEnv.getDB().prepareStatement("SELECT RIGHTS,AGROUP FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?")){
                     st.setString(1, uid);
                     ResultSet tab=st.executeQuery();
                     if(tab.next()){
@@ -189,6 +187,7 @@ public class IfaceToolbox {
                     }
                 }catch(SQLException e){}
             }
+            session.regRights=IMTypeur.limitRights(session.regRights, rights); // no more than the calling device's rights
         }
 
         session.createIMRequest(false);

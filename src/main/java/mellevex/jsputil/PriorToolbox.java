@@ -72,7 +72,7 @@ public class PriorToolbox {
     public static boolean isStagedQR(String studyuid, String archOrderUid){
         ReferenceCounter rc=new ReferenceCounter("STUDYDIR",studyuid);
         rc.load();
-        return rc.containsReferrer("archive_"+archOrderUid+"_get");
+        return rc.containsReferrer("qr_"+archOrderUid+"_get");
     }
 
     public static boolean startRetrieveFromQR(String device, String studyUid, IMSession iMSession, IMScriptContext iMScriptContext) {
@@ -80,10 +80,9 @@ public class PriorToolbox {
 
         /* Ensure that the retrieving image server exists in image servers table
          */
-        try {
-            String selectQuery1 = "select DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") +
-            " where DEVICE=? and SERVICE='ARtv'";
-            PreparedStatement st1 = IMEnv.getDB().prepareStatement(selectQuery1);
+        String selectQuery1 = "select DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") +
+        " where DEVICE=? and SERVICE='ARtv'";
+        try (PreparedStatement st1 = IMEnv.getDB().prepareStatement(selectQuery1)) {
             st1.setString(1, device);
             ResultSet rs1 = st1.executeQuery();
             if(!rs1.next()) {
@@ -253,11 +252,11 @@ public class PriorToolbox {
         pst.setString(1, studyUid);
         ResultSet rset = pst.executeQuery();
         if(!rset.next()) {
-            rset.close();
+            pst.close();
             return AutoRetrieveStatus.NOT_IN_DB;
         }
         int stat = rset.getInt("MAINST");
-        rset.close();
+        pst.close();
 
         if(stat<status) {
             IMEnv.debugLog("AutoRetrieve: Prior Retrieve should not be started for " + studyUid+" ["+status+"]" );

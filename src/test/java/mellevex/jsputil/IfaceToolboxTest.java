@@ -84,16 +84,19 @@ class IfaceToolboxTest {
     }
 
     @Test
-    void usersGetTheirOwnRights() throws Exception {
+    void usersGetTheirOwnRightsWithinTheCallersRights() throws Exception {
         TestEnv.write("conf/self.rec", "StaticUsers=svc,tech\n");
         TestEnv.sql("insert into ACCESSTBL values (?, ?, ?)", "anna", "RW", "radiology");
         request.setParameter("cUserID", "tech");
-        assertEquals(IMTypeur.fullRight(), call("127.0.0.1", true).regRights);
+        assertEquals(IMTypeur.fullRight(), call("192.0.2.2", true).regRights);
+        assertEquals("S", call("127.0.0.1", true).regRights);
         request.setParameter("cUserID", "anna");
-        IMSession anna = call("127.0.0.1", true);
+        IMSession anna = call("192.0.2.2", true);
         assertEquals("anna", anna.regID);
         assertEquals("RW", anna.regRights);
         assertEquals("radiology", anna.regGroup);
+        TestEnv.write("conf/access.cfg", "127.0.0.1=RS\n");
+        assertEquals("R", call("127.0.0.1", true).regRights);
     }
 
     @Test

@@ -19,4 +19,13 @@ public class IMTypeur {
         }
         return ret;
     }
+
+    /** @return the letters of rights that limit holds too */
+    public static String limitRights(String rights, String limit) {
+        String ret = "";
+        for (char c : rights.toCharArray()) {
+            if (limit.indexOf(c) >= 0) ret += c;
+        }
+        return ret;
+    }
 }
