@@ -37,9 +37,10 @@ public class TestEnv {
     }
 
     public static void sql(String sql, Object... values) throws SQLException {
-        PreparedStatement st = IMEnv.getDB().prepareStatement(sql);
-        for (int i = 0; i < values.length; i++) st.setObject(i + 1, values[i]);
-        st.execute();
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) st.setObject(i + 1, values[i]);
+            st.execute();
+        }
     }
 
     /** Writes the file below IMHOME. */

@@ -55,7 +55,6 @@ public class RelevantResult {
                 for (Map.Entry<String, String> c : columns.entrySet()) row.put(c.getKey(), rs.getString(c.getValue()));
                 rows.add(row);
             }
-            rs.close();
         } catch (SQLException e) {
             Helper.ERRORLOG("RelevantResult", "priors of " + studyUid + ": " + e.getMessage());
         }
