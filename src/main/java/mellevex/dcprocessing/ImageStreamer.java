@@ -509,14 +509,13 @@ public class ImageStreamer implements Runnable
 		int bytesSent=currentTable().rows[currentRow].getChunk(maxChunkSize, buff);
 		if(bytesSent>0)
 		{
-			String psize=Long.toString(currentTable().tableId);
+			String tableid=Long.toString(currentTable().tableId);
 			String imguid=Long.toString(currentRow().id);
 			String fsize=Long.toString(currentRow().flength);
 			String startpos=Long.toString(currentRow().from - bytesSent);
 			String chunksize=Integer.toString(bytesSent);
-			long sequencenr=0;
 			long sendTimeNS=System.nanoTime();
-			connector.send("R"+psize+";"+imguid+";"+fsize+";"+startpos+";"+chunksize+";"+sendTimeNS);
+			connector.send("R"+tableid+";"+imguid+";"+fsize+";"+startpos+";"+chunksize+";"+sendTimeNS);
 			connector.send(buff,0,bytesSent);
 		}
 
@@ -755,7 +754,7 @@ public class ImageStreamer implements Runnable
 		
 		if( needPongs > (metric_pongs / 2) ) 
 		{
-			ping0Time += (float)(xTime/(metric_pongs / 2));
+			ping0Time += xTime/(metric_pongs / 2);
 			needPongs--;
 			if( needPongs >= (metric_pongs / 2) ) 
 				Ping(needPongs, needPongs > (metric_pongs / 2) ? 1024 : 64*1024); // 1k packets for ping, the last one opens the 64k round
@@ -765,7 +764,7 @@ public class ImageStreamer implements Runnable
 		{
 			if( needPongs > 0 ) 
 			{
-				ping1Time += (float)(xTime/(metric_pongs / 2));
+				ping1Time += xTime/(metric_pongs / 2);
 				needPongs--;
 				if( needPongs >= 0 ) 
 					Ping(needPongs, 64*1024); // 64k packets for band width
@@ -798,9 +797,9 @@ public class ImageStreamer implements Runnable
 		{
 			// Acc average of transmited data and of delay
 			
-			float xTimeCompensated_ms=xTime-metricPing_us;
+			float xTimeCompensated_us=xTime-metricPing_us;
 
-			if( (xTimeCompensated_ms) <  GetD()*1000 )
+			if( (xTimeCompensated_us) <  GetD()*1000 )
 			{
 				increaseBW();
 				bwAcc=metricBW_KBpms;
@@ -809,15 +808,10 @@ public class ImageStreamer implements Runnable
 			}
 			else 
 			{
-				bwAcc = (bwAcc*bwAvgWeight) + (1F-bwAvgWeight)*(xmit/(xTimeCompensated_ms));
+				bwAcc = (bwAcc*bwAvgWeight) + (1F-bwAvgWeight)*(xmit/(xTimeCompensated_us));
 			}
 
 			maxBW_KBpms.addVal(tNow,xmit);
-			
-			if (bwAcc==Float.POSITIVE_INFINITY ||bwAcc==Float.NEGATIVE_INFINITY)
-			{
-				bwAcc=bwAcc;
-			}
 			
 			if(bwAcc < (metricBW_KBpms*bwThresholdDecrement) ) // less by x%
 			{
@@ -1015,16 +1009,14 @@ public class ImageStreamer implements Runnable
 			{
 				if(slots[i]>maxVal) maxVal=slots[i];
 			}
-			currentMax=(maxVal/(float)bufTimeSlot)*1000F;
+			currentMax=(maxVal/bufTimeSlot)*1000F;
 		}
 		
 		void initTo(float val)
 		{
 			currentMax= val;
 			
-			float btsF= (float)bufTimeSlot;
-
-			float valInBuf= (currentMax*btsF)/1000F;
+			float valInBuf= (currentMax*bufTimeSlot)/1000F;
 			
 			for(int i= 0;i<bufRoll;i++ )
 			{
