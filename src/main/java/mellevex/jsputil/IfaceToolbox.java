@@ -40,12 +40,12 @@ public class IfaceToolbox {
 
     /** Create a temporary file.
      * @param string if this String is not null then it will be placed into the file
-     * @param suffix a char sequence used as prefix for name generation
+     * @param prefix a char sequence used as prefix for name generation
      * @return the path of the created file
      * @throws IOException if the file can not be created in the TMP directory
      */
-    public static String createTmpFile(String string, String suffix) throws IOException {
-        File f=File.createTempFile(suffix, ".txt", new File(IMEnvBase.getEnv("TMP")));
+    public static String createTmpFile(String string, String prefix) throws IOException {
+        File f=File.createTempFile(prefix, ".txt", new File(IMEnvBase.getEnv("TMP")));
 
         if(string!=null){
             try(FileWriter fw=new FileWriter(f)){
@@ -66,10 +66,10 @@ public class IfaceToolbox {
         Properties prop = new Properties();
         try{
             for(int i=0; i<fields.length; i++){
-                String foo = fm.convertInputField(request, fields[i]);
-                if(foo==null)foo=(IMType.getTypeFor("")).convertInputField(request, fields[i]);
-                if(foo!=null)
-                    prop.setProperty(fields[i], foo);
+                String value = fm.convertInputField(request, fields[i]);
+                if(value==null)value=(IMType.getTypeFor("")).convertInputField(request, fields[i]);
+                if(value!=null)
+                    prop.setProperty(fields[i], value);
             }
         }catch(Throwable t){}
         return prop;
@@ -91,13 +91,13 @@ public class IfaceToolbox {
         long devRightsVal=-1;
         try{
             IPMask Adr=new IPMask(Address);
-            Enumeration enuk=rightsTable.propertyNames();
-            while(enuk.hasMoreElements()){
-                String key=(String)enuk.nextElement();
-                IPMask Key=new IPMask(key);
-                if(Key.contains(Adr)){
-                    if(Key.getMask()>devRightsVal){
-                        devRightsVal=Key.getMask();
+            Enumeration keys=rightsTable.propertyNames();
+            while(keys.hasMoreElements()){
+                String key=(String)keys.nextElement();
+                IPMask mask=new IPMask(key);
+                if(mask.contains(Adr)){
+                    if(mask.getMask()>devRightsVal){
+                        devRightsVal=mask.getMask();
                         devRights=rightsTable.getProperty(key);
                     }
                 }
@@ -127,12 +127,12 @@ public class IfaceToolbox {
         String ip=session.request.getRemoteAddr();
 
         /** SOSRIS related: check if Address is in access.cfg */
-        IfaceDevice rth=null;
+        IfaceDevice device=null;
         if(!calledFromRis) { //don't look for rights if being called from DotC
-            rth=getRightsForIP(ip);
-            if(rth!=null){
-                rights=rth.getRights();
-                Helper.INFOLOG("Iface Device: "+ip+" : "+rth.getRights()+" : "+rth.doLock());
+            device=getRightsForIP(ip);
+            if(device!=null){
+                rights=device.getRights();
+                Helper.INFOLOG("Iface Device: "+ip+" : "+device.getRights()+" : "+device.doLock());
             }
         }
 
@@ -160,7 +160,7 @@ public class IfaceToolbox {
         if(uid==null){ /** no UserID - RIS environment */
             session.setRegID("remote:"+ip);
 
-            if (rth!=null && !rth.doLock()) {
+            if (device!=null && !device.doLock()) {
                 if (session.sessionVariables == null)    session.sessionVariables = new Properties();
                 session.sessionVariables.setProperty("IfaceLockStudies", "false");
             }
