@@ -69,10 +69,10 @@ public class PriorToolbox {
         return false;
     }
 
-    public static boolean isStagedQR(String studyuid, String archOrderUid){
+    public static boolean isStagedQR(String studyuid, String device){
         ReferenceCounter rc=new ReferenceCounter("STUDYDIR",studyuid);
         rc.load();
-        return rc.containsReferrer("qr_"+archOrderUid+"_get");
+        return rc.containsReferrer("qr_"+device+"_get");
     }
 
     public static boolean startRetrieveFromQR(String device, String studyUid, IMSession iMSession, IMScriptContext iMScriptContext) {
@@ -182,7 +182,7 @@ public class PriorToolbox {
     public static RelevantResult getPriorResult(IMSession iMSession, String studyUid, TableParams tableParams, int mode, String[] extraFields, boolean pick) {
         m_retrieveConfigReader.checkAndLoad();
 
-        PriorRetrieveConfig config = (PriorRetrieveConfig)m_retrieveConfigReader.getConfiguration();
+        PriorRetrieveConfig config = m_retrieveConfigReader.getConfiguration();
         Set<String> fieldSet = new HashSet<String>();
         fieldSet.addAll(Arrays.asList(config.getFields()));
         if(extraFields!=null){
@@ -201,7 +201,7 @@ public class PriorToolbox {
         if(iMSession.regRights==null) iMSession.regRights="S";
         m_retrieveConfigReader.checkAndLoad();
 
-        PriorRetrieveConfig config = (PriorRetrieveConfig)m_retrieveConfigReader.getConfiguration();
+        PriorRetrieveConfig config = m_retrieveConfigReader.getConfiguration();
         PriorRetrieveManager manager = new PriorRetrieveManager(config, studyUid);
         manager.process(relevantResult, iMSession);
         Properties studies = new Properties();
@@ -214,15 +214,15 @@ public class PriorToolbox {
             }catch(Throwable t) {}
 
             if(manager.isAutoRetrieveStudy(syui)){
-                String mainst = relevantResult.getValue("RSRC");
+                String device = relevantResult.getValue("RSRC");
                 if("ARCHIVE".equals(recordSource)){
                     if(!isStagedArchive(syui))
-                        studies.setProperty(syui, mainst);
+                        studies.setProperty(syui, device);
                 }
                 else if("QR".equals(recordSource)){
                     try{
                         if (!isStagedQR(syui))
-                            success = startRetrieveFromQR(mainst, syui, iMSession, iMScriptContext) && success;
+                            success = startRetrieveFromQR(device, syui, iMSession, iMScriptContext) && success;
                     }catch(IOException ioe){
                         Helper.DEBUG("PriorToolbox.doRetrieve", Helper.throwable2String(ioe));
                     }
