@@ -43,8 +43,8 @@ public class PriorToolbox {
         m_retrieveConfigReader = new PriorRetrieveConfigReader(IMEnvBase.getEnv("PRIOR_VAR")+"/priorretrieve.cfg");
     }
 
-    public static boolean startRetrieveFromArchive(IMSession iMSession, IMScriptContext iMScriptContext, Properties properties) {
-        return null == new ArchiveRetrieve(iMSession, iMScriptContext, null, (iMSession.regRights.indexOf("A") > -1)).getStudies(properties);
+    public static boolean startRetrieveFromArchive(IMSession session, IMScriptContext ctx, Properties properties) {
+        return null == new ArchiveRetrieve(session, ctx, null, (session.regRights.indexOf("A") > -1)).getStudies(properties);
     }
 
     public static boolean isStagedArchive(String studyUid){
@@ -75,8 +75,8 @@ public class PriorToolbox {
         return rc.containsReferrer("qr_"+device+"_get");
     }
 
-    public static boolean startRetrieveFromQR(String device, String studyUid, IMSession iMSession, IMScriptContext iMScriptContext) {
-        boolean bOverride = (iMSession.regRights.indexOf("A") > -1);
+    public static boolean startRetrieveFromQR(String device, String studyUid, IMSession session, IMScriptContext ctx) {
+        boolean bOverride = (session.regRights.indexOf("A") > -1);
 
         /* Ensure that the retrieving image server exists in image servers table
          */
@@ -96,7 +96,7 @@ public class PriorToolbox {
 
         if(!isStagedQR(studyUid, device) || bOverride){
             try{
-                QRToolbox.retrieveStudy(iMScriptContext, studyUid, "SELF", device, null, iMSession.regID);
+                QRToolbox.retrieveStudy(ctx, studyUid, "SELF", device, null, session.regID);
             }catch(IMGeneralException ime){
                 m_Logger.syslog(3, "Exception in startRetrieveFromQR() [2] " + ime.getMessage());
                 return false;
@@ -156,13 +156,13 @@ public class PriorToolbox {
         return ret;
     }
 
-    public static TableParams createTableParams(IMSession iMSession) {
-        if (iMSession.imRequest==null) try {
-            iMSession.createIMRequest(false);
+    public static TableParams createTableParams(IMSession session) {
+        if (session.imRequest==null) try {
+            session.createIMRequest(false);
         } catch (IMContextException ice) {}
-        String[] fields=PriorToolbox.getFields(iMSession.imRequest);
+        String[] fields=PriorToolbox.getFields(session.imRequest);
         String[] sort={"d_DATE"};
-        TableParams tableParams=new RelevantTableParams(iMSession.imRequest);
+        TableParams tableParams=new RelevantTableParams(session.imRequest);
         tableParams.setDefaultFields(fields);
         tableParams.setDefaultSort(sort);
         tableParams.setDefaultPage(1);
@@ -172,14 +172,14 @@ public class PriorToolbox {
         return tableParams;
     }
 
-    public static TableParams createRelevantTableParams(IMSession iMSession) {
-        TableParams tableParams = createTableParams(iMSession);
+    public static TableParams createRelevantTableParams(IMSession session) {
+        TableParams tableParams = createTableParams(session);
         String[] sort={"d_DATE"};
         tableParams.setSort(sort);
         return tableParams;
     }
 
-    public static RelevantResult getPriorResult(IMSession iMSession, String studyUid, TableParams tableParams, int mode, String[] extraFields, boolean pick) {
+    public static RelevantResult getPriorResult(IMSession session, String studyUid, TableParams tableParams, int mode, String[] extraFields, boolean pick) {
         m_retrieveConfigReader.checkAndLoad();
 
         PriorRetrieveConfig config = m_retrieveConfigReader.getConfiguration();
@@ -188,22 +188,22 @@ public class PriorToolbox {
         if(extraFields!=null){
             fieldSet.addAll(Arrays.asList(extraFields));
         }
-        if (tableParams==null) tableParams=createTableParams(iMSession);
-        return new RelevantResult(config.getFieldManager(), tableParams, mode, fieldSet.toArray(new String[0]), iMSession, studyUid, iMSession.regID, pick);
+        if (tableParams==null) tableParams=createTableParams(session);
+        return new RelevantResult(config.getFieldManager(), tableParams, mode, fieldSet.toArray(new String[0]), session, studyUid, session.regID, pick);
     }
 
-    public static RelevantResult getPriorResultForAutoRetrieve(IMSession iMSession, String studyUid) {
-        return getPriorResult(iMSession,studyUid,null,2,null,false);
+    public static RelevantResult getPriorResultForAutoRetrieve(IMSession session, String studyUid) {
+        return getPriorResult(session,studyUid,null,2,null,false);
     }
 
-    public static boolean doRetrieve(IMSession iMSession, IMScriptContext iMScriptContext, String studyUid, RelevantResult relevantResult) {
+    public static boolean doRetrieve(IMSession session, IMScriptContext ctx, String studyUid, RelevantResult relevantResult) {
         boolean success=true;
-        if(iMSession.regRights==null) iMSession.regRights="S";
+        if(session.regRights==null) session.regRights="S";
         m_retrieveConfigReader.checkAndLoad();
 
         PriorRetrieveConfig config = m_retrieveConfigReader.getConfiguration();
         PriorRetrieveManager manager = new PriorRetrieveManager(config, studyUid);
-        manager.process(relevantResult, iMSession);
+        manager.process(relevantResult, session);
         Properties studies = new Properties();
         while(relevantResult.next()){
             String recordSource = relevantResult.getRecordSource();
@@ -222,19 +222,19 @@ public class PriorToolbox {
                 else if("QR".equals(recordSource)){
                     try{
                         if (!isStagedQR(syui))
-                            success = startRetrieveFromQR(device, syui, iMSession, iMScriptContext) && success;
+                            success = startRetrieveFromQR(device, syui, session, ctx) && success;
                     }catch(IOException ioe){
                         Helper.DEBUG("PriorToolbox.doRetrieve", Helper.throwable2String(ioe));
                     }
                 }
                 else if("LOCAL".equals(recordSource)){
-                    scheduleUnAge(iMScriptContext, syui, null);
+                    scheduleUnAge(ctx, syui, null);
                 }
             }
         }
 
         if(!studies.isEmpty())
-            success = startRetrieveFromArchive(iMSession, iMScriptContext, studies) && success;
+            success = startRetrieveFromArchive(session, ctx, studies) && success;
 
         return success;
     }
@@ -287,7 +287,7 @@ public class PriorToolbox {
      * @param study the study uid
      * @param startdev device (fs server) to start with (may be null to use default behavior)
      */
-    public static void scheduleUnAge(IMScriptContext iMScriptContext, String study, String startdev) {
+    public static void scheduleUnAge(IMScriptContext ctx, String study, String startdev) {
         StringBuilder cmdBuf = new StringBuilder(256);
 
         cmdBuf.append(Helper.convertPathForJavaTask(IMEnvBase.getEnv("PRIOR_HOME")));
@@ -296,11 +296,11 @@ public class PriorToolbox {
         if(startdev!=null)
             cmdBuf.append(" -d \"").append(startdev).append("\"");
 
-        iMScriptContext.createChildTask("UNAGE_STUDY", cmdBuf.toString(), "class");
+        ctx.createChildTask("UNAGE_STUDY", cmdBuf.toString(), "class");
     }
 
-    public static Boolean rmiScheduleUnAge(RMISubstitute.RMIContext rMIScriptContext, IMScriptContext iMScriptContext, String study){
-        scheduleUnAge(iMScriptContext, study, rMIScriptContext.getCallerDevice());
+    public static Boolean rmiScheduleUnAge(RMISubstitute.RMIContext rmiContext, IMScriptContext ctx, String study){
+        scheduleUnAge(ctx, study, rmiContext.getCallerDevice());
         return Boolean.TRUE;
     }
 }
