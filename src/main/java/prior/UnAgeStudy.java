@@ -131,10 +131,10 @@ public class UnAgeStudy extends IMScript implements Collapsible {
 	// UnAge locally, then at parent & peers
 	int rc = 0;
 	String[] dotcomDevices = storestate.getDotcomDevices();
-	String value = storestate.getAttribute("ProcessMode");
+	String processMode = storestate.getAttribute("ProcessMode");
 	// The local move runs only when the stored ProcessMode is exactly "Process". Its result alone
 	// sets the return code; remote scheduling failures below are logged and never change rc.
-	if ("Process".equals(value)) {
+	if ("Process".equals(processMode)) {
 	    rc = this.unAgeStudy(ctx, styiuid);
 	}
 	if (dotcomDevices != null) {
